@@ -1,0 +1,17 @@
+package live.retrieve.android.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * The default id of 0 means unset, so Room assigns the key on insert.
+ */
+@Entity(tableName = "health_sample")
+data class HealthSampleEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val metric: String,
+    val tMs: Long,
+    val eMs: Long? = null,
+    val value: Double,
+    val origin: String,
+)
