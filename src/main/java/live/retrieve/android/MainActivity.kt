@@ -75,9 +75,9 @@ class MainActivity : ComponentActivity() {
                     // until pending is cleared.
                     pairRequest?.let { req ->
                         PairDialog(
-                            request = req,
-                            onDismiss = { PairRequest.pending.value = null },
-                            onPaired = {
+                            req = req,
+                            onClose = { PairRequest.pending.value = null },
+                            onOpenWearable = {
                                 showWearable = true
                             },
                         )

@@ -12,6 +12,7 @@ import live.retrieve.android.collectors.CollectorCoordinator
 import live.retrieve.android.data.AppDatabase
 import live.retrieve.android.data.SettingsRepository
 import live.retrieve.android.log.AppLog
+import live.retrieve.android.service.CollectionForegroundService
 import live.retrieve.android.sync.ApiClient
 import live.retrieve.android.sync.FactQueue
 import live.retrieve.android.sync.SyncScheduler
@@ -20,7 +21,7 @@ import live.retrieve.android.sync.SyncScheduler
  * Точка входа процесса. Здесь лежат синглтоны приложения:
  * база, настройки, очередь синхронизации и коллекторы.
  */
-class RetrieveApp : Application() {
+open class RetrieveApp : Application() {
 
     lateinit var database: AppDatabase
         private set
@@ -94,5 +95,12 @@ class RetrieveApp : Application() {
         const val CHANNEL_ALERTS = "retrieve_alerts"
         lateinit var instance: RetrieveApp
             private set
+
+        /** Отмечает настройку завершённой и запускает сбор, если полный сбор включён и токен задан. */
+        suspend fun setupCompleted(context: Context) {
+            instance.settings.setSetupDone(true)
+            val s = instance.settings.get()
+            if (s.fullCollection && s.hasToken) CollectionForegroundService.start(context)
+        }
     }
 }

@@ -254,7 +254,7 @@ class HealthConnectCollector(
                 // The token moves forward with every page, so after the loop it points past the
                 // last page read.
                 token = resp.nextChangesToken
-                if (!resp.hasMore()) break
+                if (!resp.hasMore) break
                 resp = client.getChanges(token)
             }
             if (expired) {
@@ -387,7 +387,7 @@ class HealthConnectCollector(
                     else -> continue
                 }
                 if (v > 0.0 || zeros) {
-                    out.add(HealthSampleEntity(kind = t.key, at = b.startTime.toEpochMilli(), end = b.endTime.toEpochMilli(), value = round2(v), origin = ""))
+                    out.add(HealthSampleEntity(metric = t.key, tMs = b.startTime.toEpochMilli(), eMs = b.endTime.toEpochMilli(), value = round2(v), origin = ""))
                 }
             }
             // Three days is a whole number of buckets, so every window after the first stays
@@ -407,17 +407,17 @@ class HealthConnectCollector(
         when (r) {
             is HeartRateRecord -> r.samples.forEach {
                 // One sample is written per reading inside the record, not one per record.
-                samples.add(HealthSampleEntity(kind = "heart_rate", at = it.time.toEpochMilli(), value = it.beatsPerMinute.toDouble(), origin = src))
+                samples.add(HealthSampleEntity(metric = "heart_rate", tMs = it.time.toEpochMilli(), value = it.beatsPerMinute.toDouble(), origin = src))
             }
-            is RestingHeartRateRecord -> samples.add(HealthSampleEntity(kind = "resting_hr", at = r.time.toEpochMilli(), value = r.beatsPerMinute.toDouble(), origin = src))
-            is HeartRateVariabilityRmssdRecord -> samples.add(HealthSampleEntity(kind = "hrv", at = r.time.toEpochMilli(), value = round2(r.heartRateVariabilityMillis), origin = src))
-            is OxygenSaturationRecord -> samples.add(HealthSampleEntity(kind = "spo2", at = r.time.toEpochMilli(), value = round2(r.percentage.value), origin = src))
-            is RespiratoryRateRecord -> samples.add(HealthSampleEntity(kind = "respiratory_rate", at = r.time.toEpochMilli(), value = round2(r.rate), origin = src))
-            is WeightRecord -> samples.add(HealthSampleEntity(kind = "weight", at = r.time.toEpochMilli(), value = round2(r.weight.inKilograms), origin = src))
+            is RestingHeartRateRecord -> samples.add(HealthSampleEntity(metric = "resting_hr", tMs = r.time.toEpochMilli(), value = r.beatsPerMinute.toDouble(), origin = src))
+            is HeartRateVariabilityRmssdRecord -> samples.add(HealthSampleEntity(metric = "hrv", tMs = r.time.toEpochMilli(), value = round2(r.heartRateVariabilityMillis), origin = src))
+            is OxygenSaturationRecord -> samples.add(HealthSampleEntity(metric = "spo2", tMs = r.time.toEpochMilli(), value = round2(r.percentage.value), origin = src))
+            is RespiratoryRateRecord -> samples.add(HealthSampleEntity(metric = "respiratory_rate", tMs = r.time.toEpochMilli(), value = round2(r.rate), origin = src))
+            is WeightRecord -> samples.add(HealthSampleEntity(metric = "weight", tMs = r.time.toEpochMilli(), value = round2(r.weight.inKilograms), origin = src))
             is SleepSessionRecord -> {
                 r.stages.forEach {
                     // The stage is stored as its numeric Health Connect code.
-                    samples.add(HealthSampleEntity(kind = "sleep_stage", at = it.startTime.toEpochMilli(), end = it.endTime.toEpochMilli(), value = it.stage.toDouble(), origin = src))
+                    samples.add(HealthSampleEntity(metric = "sleep_stage", tMs = it.startTime.toEpochMilli(), eMs = it.endTime.toEpochMilli(), value = it.stage.toDouble(), origin = src))
                 }
                 facts.add(sleepFact(r, src))
             }
@@ -439,13 +439,13 @@ class HealthConnectCollector(
             stages[SleepSessionRecord.STAGE_TYPE_AWAKE]?.let { "пробуждения ${minutes(it)}" },
         )
         return OutgoingFact(
-            kind = "wearable", category = "sleep", title = "Сон",
-            body = listOfNotNull(appName(origin), parts.joinToString(", ").ifEmpty { null }).joinToString(" · "),
-            at = millisToIso(r.startTime.toEpochMilli()),
-            endAt = millisToIso(r.endTime.toEpochMilli()),
+            source = "wearable", category = "sleep", title = "Сон",
+            detail = listOfNotNull(appName(origin), parts.joinToString(", ").ifEmpty { null }).joinToString(" · "),
+            startedAt = millisToIso(r.startTime.toEpochMilli()),
+            endedAt = millisToIso(r.endTime.toEpochMilli()),
             confidence = 0.9,
             payload = mapOf("kind" to "sleep_session", "origin" to origin, "stages" to r.stages.size),
-            disposableId = "sleep_${r.metadata.id}",
+            id = "sleep_${r.metadata.id}",
         )
     }
 
@@ -455,13 +455,13 @@ class HealthConnectCollector(
         val type = r.title?.takeIf { it.isNotBlank() } ?: EXERCISE_RU[r.exerciseType] ?: "Тренировка"
         val minutes = Duration.between(r.startTime, r.endTime).toMinutes()
         return OutgoingFact(
-            kind = "wearable", category = "rest", title = type,
-            body = listOfNotNull(appName(origin), minutes(minutes)).joinToString(" · "),
-            at = millisToIso(r.startTime.toEpochMilli()),
-            endAt = millisToIso(r.endTime.toEpochMilli()),
+            source = "wearable", category = "rest", title = type,
+            detail = listOfNotNull(appName(origin), minutes(minutes)).joinToString(" · "),
+            startedAt = millisToIso(r.startTime.toEpochMilli()),
+            endedAt = millisToIso(r.endTime.toEpochMilli()),
             confidence = 0.85,
             payload = mapOf("kind" to "exercise", "exerciseType" to r.exerciseType, "origin" to origin),
-            disposableId = "exercise_${r.metadata.id}",
+            id = "exercise_${r.metadata.id}",
         )
     }
 

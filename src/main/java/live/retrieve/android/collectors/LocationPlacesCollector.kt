@@ -92,12 +92,12 @@ class LocationPlacesCollector(private val context: Context, private val deviceId
     locs.sortedBy { it.time }.flatMap { onLocation(it) }
 
   fun toPoint(loc: Location) = LocationPointEntity(
-    time = loc.time, lat = loc.latitude, lon = loc.longitude,
-    accuracy = if (loc.hasAccuracy()) loc.accuracy else null,
-    speed = if (loc.hasSpeed()) loc.speed else null,
-    bearing = if (loc.hasBearing()) loc.bearing else null,
-    altitude = if (loc.hasAltitude()) loc.altitude else null,
-    provider = loc.provider
+    tMs = loc.time, lat = loc.latitude, lon = loc.longitude,
+    acc = if (loc.hasAccuracy()) loc.accuracy else null,
+    spd = if (loc.hasSpeed()) loc.speed else null,
+    brg = if (loc.hasBearing()) loc.bearing else null,
+    alt = if (loc.hasAltitude()) loc.altitude else null,
+    prov = loc.provider
   )
 
   /** Последняя известная позиция → факты мест (как обычный фикс). */
@@ -177,10 +177,10 @@ class LocationPlacesCollector(private val context: Context, private val deviceId
           val cid = StableId.of("commute", deviceId, cur!!, curLastIn)
           val fromLabel = labelOr(cur!!); val toLabel = labelOr(candKra)
           out += OutgoingFact("place", "commute",
-            summary = "Перемещение: $fromLabel → $toLabel", durationMin = "между местами",
+            title = "Перемещение: $fromLabel → $toLabel", detail = "между местами",
             startedAt = millisToIso(curLastIn), endedAt = millisToIso(candSince), confidence = 0.65,
             payload = mapOf("kind" to "commute_segment", "fromPlaceKey" to cur, "toPlaceKey" to candKra),
-            externalId = cid)
+            id = cid)
         }
         // The new place is entered at candSince, so its stay covers the dwell period.
         e.putString("cur_key", candKra).putLong("cur_enter", candSince).putLong("cur_last_inside", fixTime).remove("cand_key").remove("cand_since").apply()
@@ -202,11 +202,11 @@ class LocationPlacesCollector(private val context: Context, private val deviceId
     val metric = when (label.lowercase()) { "home", "дом" -> "home"; "work", "работа", "офис" -> "work"; else -> "other" }
     val n = StableId.of("stay", deviceId, key, from)
     return OutgoingFact("place", metric,
-      summary = if (label.isNotBlank()) "Место: $label" else "Место ${key.takeLast(9)}",
-      durationMin = "placeKey=$key",
+      title = if (label.isNotBlank()) "Место: $label" else "Место ${key.takeLast(9)}",
+      detail = "placeKey=$key",
       startedAt = millisToIso(from), endedAt = millisToIso(to), confidence = 0.75,
       payload = mapOf("kind" to "place_stay", "placeKey" to key, "label" to label.ifBlank { null }),
-      externalId = n)
+      id = n)
   }
 
   // --- последняя известная позиция ---

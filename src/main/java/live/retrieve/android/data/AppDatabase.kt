@@ -28,32 +28,32 @@ abstract class AppDatabase : RoomDatabase() {
          */
         @Volatile private var instance: AppDatabase? = null
 
-        // v1→v2: adds the location_points table; existing data is kept.
+        // v1→v2: adds the location_point table; existing data is kept.
         private val MIGRATION_1_2 = object : androidx.room.migration.Migration(1, 2) {
             override fun migrate(db: androidx.sqlite.db.SupportSQLiteDatabase) {
                 db.execSQL(
-                    "CREATE TABLE IF NOT EXISTS `location_points` (" +
+                    "CREATE TABLE IF NOT EXISTS `location_point` (" +
                         "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                         "`tMs` INTEGER NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, " +
                         "`acc` REAL, `spd` REAL, `brg` REAL, `alt` REAL, `prov` TEXT)",
                 )
                 // Unique on tMs, so two location points with the same timestamp cannot both be
                 // stored.
-                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_location_points_tMs` ON `location_points` (`tMs`)")
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_location_point_tMs` ON `location_point` (`tMs`)")
             }
         }
 
-        // v2→v3: adds the app_log table; existing data is kept.
+        // v2→v3: adds the log_entry table; existing data is kept.
         private val MIGRATION_2_3 = object : androidx.room.migration.Migration(2, 3) {
             override fun migrate(db: androidx.sqlite.db.SupportSQLiteDatabase) {
                 db.execSQL(
-                    "CREATE TABLE IF NOT EXISTS `app_log` (" +
+                    "CREATE TABLE IF NOT EXISTS `log_entry` (" +
                         "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                         "`tMs` INTEGER NOT NULL, `level` TEXT NOT NULL, `code` TEXT NOT NULL, " +
                         "`msg` TEXT NOT NULL, `uploaded` INTEGER NOT NULL)",
                 )
-                db.execSQL("CREATE INDEX IF NOT EXISTS `index_app_log_tMs` ON `app_log` (`tMs`)")
-                db.execSQL("CREATE INDEX IF NOT EXISTS `index_app_log_uploaded` ON `app_log` (`uploaded`)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_log_entry_tMs` ON `log_entry` (`tMs`)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_log_entry_uploaded` ON `log_entry` (`uploaded`)")
             }
         }
 

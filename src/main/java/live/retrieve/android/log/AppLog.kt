@@ -41,11 +41,11 @@ object AppLog {
         last[code] = text to now
         // The timestamp is already recorded, so an event with no app instance still counts against
         // the window.
-        val app = runCatching { RetrieveApp.getInstance() }.getOrNull() ?: return
+        val app = runCatching { RetrieveApp.instance }.getOrNull() ?: return
         app.appScope.launch {
             runCatching {
                 // Insert failures are swallowed.
-                app.database.logDao().insert(LogEntity(ts = now, level = level, code = code, msg = text))
+                app.database.logDao().insert(LogEntity(tMs = now, level = level, code = code, msg = text))
             }
         }
     }

@@ -56,7 +56,7 @@ class ApiClient(private val settings: SettingsRepository) {
     /**
      * One OkHttp client is shared by every call: 15 s to connect, 30 s per read or write.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
@@ -228,7 +228,7 @@ class ApiClient(private val settings: SettingsRepository) {
      * claimPairIo takes its arguments in a different order than this method (code, model, server,
      * client, name); keep that mapping when editing.
      */
-    suspend fun claimPair(server: String, code: String, name: String, model: String): PairClaim =
+    suspend fun claimPair(server: String, code: String, name: String?, model: String): PairClaim =
         withContext(Dispatchers.IO) { claimPairIo(code, model, server, this@ApiClient, name) }
 
     /** GET /api/agent/config?since. null при неуспехе. */
@@ -369,7 +369,7 @@ class ApiClient(private val settings: SettingsRepository) {
         context: Context,
         info: AppUpdateInfo,
         onStatus: (String) -> Unit
-    ): File = withContext(Dispatchers.IO) {
+    ): File? = withContext(Dispatchers.IO) {
         downloadApkIo(info, onStatus, this@ApiClient, context)
     }
 

@@ -79,7 +79,7 @@ fun PairDialog(req: PairRequest, onClose: () -> Unit, onOpenWearable: () -> Unit
             // triggered only after they are stored.
             app.settings.setApiBaseUrl(req.server)
             app.settings.setApiToken(r.token)
-            SyncState(context).setConfigVersion(0)
+            SyncState(context).configVersion = 0
             app.collectors.health.resetTokens()
             AppLog.i(
                 "PAIRED",

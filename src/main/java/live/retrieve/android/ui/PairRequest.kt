@@ -34,9 +34,9 @@ data class PairRequest(val server: String, val code: String) {
             val isPair = (uri.scheme == "retrieve" && uri.host == "pair") ||
                 (uri.scheme == "https" && uri.path?.trimEnd(*charArrayOf()) == "/pair")
             if (!isPair) return null
-            val code = normalizeCode(uri.getQueryParameter("") ?: "")
+            val code = normalizeCode(uri.getQueryParameter("code") ?: "")
             if (code.length != 8) return null
-            val server = safeServer(uri.getQueryParameter(""))
+            val server = safeServer(uri.getQueryParameter("server"))
                 ?: if (uri.scheme == "https") "https://${uri.host}" else "https://server.example"
             return PairRequest(server, code)
         }

@@ -2,7 +2,7 @@ package live.retrieve.android.ui
 
 import live.retrieve.android.RetrieveApp
 
-private suspend fun setUsageToggle(app: RetrieveApp, enabled: Boolean) {
+internal suspend fun setCollectUsage(app: RetrieveApp, enabled: Boolean) {
     // This only stores the flag under the "usage" key and starts no service.
     app.settings.setToggle("usage", enabled)
 }

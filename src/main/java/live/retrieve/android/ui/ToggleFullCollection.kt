@@ -5,7 +5,7 @@ import android.content.Context
 import live.retrieve.android.RetrieveApp
 import live.retrieve.android.service.CollectionForegroundService
 
-private suspend fun toggleFullCollection(
+internal suspend fun setFullCollection(
     app: RetrieveApp,
     enabled: Boolean,
     context: Context,
