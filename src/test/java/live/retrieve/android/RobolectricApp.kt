@@ -7,10 +7,12 @@ import live.retrieve.android.data.AppDatabase
 import live.retrieve.android.log.AppLog
 import live.retrieve.android.service.CollectionForegroundService
 import live.retrieve.android.ui.PairRequest
+import org.robolectric.shadows.ShadowApplication
 
 /**
  * The app as Robolectric (its host here) runs it. Robolectric starts no manifest content provider,
- * so this does what WorkManager's startup provider does on a phone before the app's onCreate; and
+ * so this does what WorkManager's startup provider does on a phone before the app's onCreate (and
+ * names the process, which WorkManager checks before it runs work); and
  * each test is a fresh process on a phone, while Robolectric keeps the app's statics between tests,
  * so they are reset here.
  */
@@ -21,7 +23,8 @@ class RobolectricApp : RetrieveApp() {
         (AppLog::class.java.getDeclaredField("last").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         LocationPlacesCollector.labelCache.clear()
         PairRequest.pending.value = null
-        WorkManager.initialize(this, Configuration.Builder().build())
+        ShadowApplication.setProcessName(packageName)
+        WorkManager.initialize(this, Configuration.Builder().setDefaultProcessName(packageName).build())
         super.onCreate()
     }
 

@@ -1,0 +1,148 @@
+package live.retrieve.android
+
+import android.app.AlarmManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.ActivityTransitionEvent
+import com.google.android.gms.location.ActivityTransitionResult
+import com.google.android.gms.location.DetectedActivity
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import live.retrieve.android.collectors.ActivityTransitionReceiver
+import live.retrieve.android.service.CollectionForegroundService
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The README's start command (start.sh) runs this: the app under Robolectric against the server
+ * stand-in, as a user would: an optional pair link confirmed in the dialog, with `collect` setup
+ * finished and full collection switched on, then one tick. Robolectric starts no service and fires
+ * no alarm by itself, so this does what Android would. Screenshots and run.txt go to start.out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartRun {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<RetrieveApp>()
+    private val out = File(System.getProperty("start.out") ?: "target/start").apply { mkdirs() }
+    private val log = StringBuilder()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Test fun run() {
+        ShadowLog.stream = System.out
+        val link = System.getProperty("start.link").orEmpty()
+        val collect = System.getProperty("start.actions").orEmpty().contains("collect")
+        runBlocking { app.settings.setApiBaseUrl(System.getProperty("start.server") ?: "http://127.0.0.1:8787") }
+        val intent = Intent(app, MainActivity::class.java)
+        if (link.isNotEmpty()) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
+        scenario = ActivityScenario.launch(intent)
+        settle(3_000)
+        shot("start")
+        if (link.isNotEmpty()) {
+            click("Подключить телефон")
+            settle(5_000)
+            shot("paired")
+            note("token stored: ${runBlocking { app.settings.get().hasToken }}")
+            click("Закрыть")
+        }
+        if (collect) {
+            click("Пропустить")
+            settle(2_000)
+            if (!runBlocking { app.settings.get().fullCollection }) click("Фоновый сбор (постоянное уведомление)")
+            else { click("Фоновый сбор (постоянное уведомление)"); settle(1_000); click("Фоновый сбор (постоянное уведомление)") }
+            settle(2_000)
+            runService()
+            feedMadeUpInput()
+            val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+            note("foreground notification: ${nm.allNotifications.joinToString { it.channelId + " / " + it.extras.getString("android.text") }}")
+            val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
+            note("tick alarm every ${alarm?.interval?.div(60_000)} min")
+            alarm!!.operation!!.send()
+            settle(1_000)
+            runService()
+            settle(8_000)
+            shot("collecting")
+        }
+        note("sync: ${live.retrieve.android.sync.SyncState(app).let { it.lastSummary ?: it.errorLabel() }}")
+        File(out, "run.txt").writeText(log.toString())
+    }
+
+    /**
+     * No fixes or transitions arrive here: a walk of 25 minutes through the transition receiver,
+     * and a stay, a move and a new stay through the service's location path.
+     */
+    private fun feedMadeUpInput() {
+        val nowNs = android.os.SystemClock.elapsedRealtimeNanos()
+        val walk = ActivityTransitionResult(listOf(
+            ActivityTransitionEvent(DetectedActivity.WALKING, ActivityTransition.ACTIVITY_TRANSITION_ENTER, nowNs - 25 * 60_000_000_000L),
+            ActivityTransitionEvent(DetectedActivity.WALKING, ActivityTransition.ACTIVITY_TRANSITION_EXIT, nowNs),
+        ))
+        val intent = Intent(app, ActivityTransitionReceiver::class.java)
+        SafeParcelableSerializer.serializeToIntentExtra(walk, intent, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
+        app.sendBroadcast(intent)
+        val now = System.currentTimeMillis()
+        fun fix(lat: Double, lon: Double, ago: Long) = Location("fused").apply { latitude = lat; longitude = lon; time = now - ago; accuracy = 20f }
+        val service = Robolectric.buildService(CollectionForegroundService::class.java).get()
+        runBlocking { service.onBatch(listOf(fix(55.7558, 37.6173, 9 * 60_000), fix(55.7558, 37.6173, 8 * 60_000), fix(55.7700, 37.6500, 5 * 60_000), fix(55.7701, 37.6501, 60_000))) }
+        note("fed: a walk (transition receiver) and 4 fixes (service location path)")
+    }
+
+    /** Android's part: the services the app asked to start get their start command. */
+    private fun runService() {
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: break
+            if (started.component?.className != CollectionForegroundService::class.java.name) continue
+            note("service start: ${started.action ?: "start"}")
+            Robolectric.buildService(CollectionForegroundService::class.java, started).create().startCommand(0, 1)
+        }
+    }
+
+    private fun click(text: String) {
+        val node = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        note("clicked «$text»")
+    }
+
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    private fun shot(name: String) {
+        scenario.onActivity { a ->
+            val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            val v = (dialog?.window ?: a.window).decorView
+            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+            val f = File(out, "$name.png")
+            f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            note("screenshot: ${f.absolutePath}")
+        }
+    }
+
+    private fun note(s: String) { log.appendLine(s); println(s) }
+}

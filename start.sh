@@ -1,0 +1,30 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric (its host here) against the server stand-in stubs/server.py on
+# 127.0.0.1, and saves screenshots. `bash start.sh` boots it; `bash start.sh pair` opens the stub's
+# pair link (or give any retrieve://pair link) and confirms it; add `collect` to finish setup,
+# switch full collection on and fire one tick.
+set -euo pipefail
+cd "$(dirname "$0")"
+out=$PWD/app/target/start
+rm -rf "$out" && mkdir -p "$out"
+python3 -u stubs/server.py --port 0 --data "$out/stub-store.json" > "$out/stub.log" 2>&1 &
+stub=$!
+trap 'kill $stub 2>/dev/null || true' EXIT
+for _ in $(seq 50); do grep -q 'pair code' "$out/stub.log" && break; sleep 0.2; done
+base=$(sed -n 's/^listening on \(http[^ ]*\)$/\1/p' "$out/stub.log")
+code=$(sed -n 's/^pair code: \([A-Z0-9]*\)$/\1/p' "$out/stub.log")
+link="" actions=""
+for a in "$@"; do
+  case "$a" in
+    pair) link="retrieve://pair?code=$code&server=$base" ;;
+    collect) actions=collect ;;
+    *) link="$a" ;;
+  esac
+done
+mvn -B -q test -Dtest=StartRun -Dsurefire.failIfNoSpecifiedTests=false \
+  -Dstart.link="$link" -Dstart.actions="$actions" -Dstart.out="$out" -Dstart.server="$base" > "$out/mvn.log" 2>&1 \
+  || { tail -40 "$out/mvn.log"; exit 1; }
+cat "$out/run.txt"
+echo "stub at $base received:"
+grep -E '^(GET|POST|PUT) ' "$out/stub.log" | sort | uniq -c
+echo "stub store: $out/stub-store.json"
