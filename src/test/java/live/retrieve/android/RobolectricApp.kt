@@ -2,6 +2,7 @@ package live.retrieve.android
 
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import live.retrieve.android.collectors.LocationPlacesCollector
 import live.retrieve.android.data.AppDatabase
 import live.retrieve.android.log.AppLog
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowApplication
 class RobolectricApp : RetrieveApp() {
     override fun onCreate() {
         resetStatic(AppDatabase::class.java, "instance", null)
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { resetStatic(WorkManagerImpl::class.java, it, null) }
         resetStatic(CollectionForegroundService::class.java, "isRunning", false)
         (AppLog::class.java.getDeclaredField("last").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         LocationPlacesCollector.labelCache.clear()
