@@ -60,38 +60,19 @@ class FactQueue(
             if (synced == 0 || batch.size < BATCH) break
         }
 
-        var points = 0
-        while (true) {
-            val batch = pointDao.oldest(BATCH)
-            if (batch.isEmpty()) break
-            val r = api.postLocation(batch, client)
-            if (!r.ok) return@withLock fail(state, reason, r)
-            pointDao.delete(batch.map { it.id })
-            points += batch.size
-            if (batch.size < BATCH) break
+        val (points, pointsFailed) = drain(BATCH, { pointDao.oldest(it) }, { api.postLocation(it, client) }) { b ->
+            pointDao.delete(b.map { it.id })
         }
-
-        var samples = 0
-        while (true) {
-            val batch = healthDao.oldest(BATCH)
-            if (batch.isEmpty()) break
-            val r = api.postHealth(batch, app.collectors.health.originsJson(), client)
-            if (!r.ok) return@withLock fail(state, reason, r)
-            healthDao.delete(batch.map { it.id })
-            samples += batch.size
-            if (batch.size < BATCH) break
+        pointsFailed?.let { return@withLock fail(state, reason, it) }
+        val origins = app.collectors.health.originsJson()
+        val (samples, samplesFailed) = drain(BATCH, { healthDao.oldest(it) }, { api.postHealth(it, origins, client) }) { b ->
+            healthDao.delete(b.map { it.id })
         }
-
-        var logs = 0
-        while (true) {
-            val batch = logDao.pendingUpload(LOG_BATCH)
-            if (batch.isEmpty()) break
-            val r = api.postLogs(batch)
-            if (!r.ok) return@withLock fail(state, reason, r)
-            logDao.markUploaded(batch.map { it.id })
-            logs += batch.size
-            if (batch.size < LOG_BATCH) break
+        samplesFailed?.let { return@withLock fail(state, reason, it) }
+        val (logs, logsFailed) = drain(LOG_BATCH, { logDao.pendingUpload(it) }, { api.postLogs(it) }) { b ->
+            logDao.markUploaded(b.map { it.id })
         }
+        logsFailed?.let { return@withLock fail(state, reason, it) }
 
         val now = System.currentTimeMillis()
         val summary = "факты $facts, точки $points, замеры $samples, журнал $logs"
@@ -107,6 +88,29 @@ class FactQueue(
 
         applyAgentConfig(state)
         ApiClient.SyncResult(true, summary, accepted = facts)
+    }
+
+    /**
+     * Sends rows a batch at a time until none are left; each sent batch is then [done] with.
+     * Returns how many rows went, and the failed result that stopped it, if any.
+     */
+    private suspend fun <T> drain(
+        limit: Int,
+        next: suspend (Int) -> List<T>,
+        send: suspend (List<T>) -> ApiClient.SyncResult,
+        done: suspend (List<T>) -> Unit,
+    ): Pair<Int, ApiClient.SyncResult?> {
+        var sent = 0
+        while (true) {
+            val batch = next(limit)
+            if (batch.isEmpty()) break
+            val r = send(batch)
+            if (!r.ok) return sent to r
+            done(batch)
+            sent += batch.size
+            if (batch.size < limit) break
+        }
+        return sent to null
     }
 
     /** Marks confirmed ids synced and the rest errored; returns how many were confirmed. */
