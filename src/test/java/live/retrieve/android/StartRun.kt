@@ -1,7 +1,12 @@
 package live.retrieve.android
 
 import android.app.AlarmManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -22,6 +27,7 @@ import com.google.android.gms.location.DetectedActivity
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import live.retrieve.android.collectors.ActivityTransitionReceiver
+import live.retrieve.android.collectors.GadgetbridgeSync
 import live.retrieve.android.service.CollectionForegroundService
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +80,7 @@ class StartRun {
             settle(2_000)
             runService()
             feedMadeUpInput()
+            standInForGadgetbridge()
             val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
             note("foreground notification: ${nm.allNotifications.joinToString { it.channelId + " / " + it.extras.getString("android.text") }}")
             val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
@@ -84,6 +91,7 @@ class StartRun {
             settle(8_000)
             shot("collecting")
         }
+        note("Gadgetbridge answered: ${app.collectors.gadgetbridge.lastAnswered}")
         note("sync: ${live.retrieve.android.sync.SyncState(app).let { it.lastSummary ?: it.errorLabel() }}")
         File(out, "run.txt").writeText(log.toString())
     }
@@ -106,6 +114,18 @@ class StartRun {
         val service = Robolectric.buildService(CollectionForegroundService::class.java).get()
         runBlocking { service.onBatch(listOf(fix(55.7558, 37.6173, 9 * 60_000), fix(55.7558, 37.6173, 8 * 60_000), fix(55.7700, 37.6500, 5 * 60_000), fix(55.7701, 37.6501, 60_000))) }
         note("fed: a walk (transition receiver) and 4 fixes (service location path)")
+    }
+
+    /** Gadgetbridge, another app, stands in as an installed package whose receiver answers its sync request. */
+    private fun standInForGadgetbridge() {
+        val pkg = GadgetbridgeSync.PACKAGES[0]
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) {
+                note("Gadgetbridge stand-in: sync requested, answering")
+                c.sendBroadcast(Intent(GadgetbridgeSync.ACTION_FINISH))
+            }
+        }, IntentFilter(GadgetbridgeSync.ACTION_SYNC), Context.RECEIVER_EXPORTED)
     }
 
     /** Android's part: the services the app asked to start get their start command. */
