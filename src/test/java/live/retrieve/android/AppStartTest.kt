@@ -18,14 +18,15 @@ import org.robolectric.Shadows.shadowOf
 class AppStartTest {
     private val app = ApplicationProvider.getApplicationContext<RetrieveApp>()
 
-    private fun logged(code: String): List<String> {
+    /** The rows stored under [code] once at least [n] are there (inserts run in the background). */
+    private fun logged(code: String, n: Int = 1): List<String> {
+        val rows = { runBlocking { app.database.logDao().recent() }.filter { it.code == code }.map { "${it.level} ${it.msg}" } }
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
-            val rows = runBlocking { app.database.logDao().recent() }.filter { it.code == code }.map { "${it.level} ${it.msg}" }
-            if (rows.isNotEmpty()) return rows
+            if (rows().size >= n) return Thread.sleep(100).let { rows() }
             Thread.sleep(20)
         }
-        return emptyList()
+        return rows()
     }
 
     @Test fun startCreatesChannelsLogsAndSchedulesSync() {
@@ -41,8 +42,8 @@ class AppStartTest {
         AppLog.w("T", "два")
         AppLog.d("D", "отладка")
         AppLog.e("E", "x".repeat(600), throttleMs = 0L)
-        assertEquals(listOf("warn два", "warn один"), logged("T").sorted())
+        assertEquals(listOf("warn два", "warn один"), logged("T", 2).sorted())
         assertEquals(500, logged("E").single().length - "error ".length)
-        assertEquals(emptyList<String>(), logged("D"))
+        assertEquals(emptyList<String>(), logged("D", 0))
     }
 }
