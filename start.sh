@@ -26,5 +26,5 @@ mvn -B -q test -Dtest=StartRun -Dsurefire.failIfNoSpecifiedTests=false \
   || { tail -40 "$out/mvn.log"; exit 1; }
 cat "$out/run.txt"
 echo "stub at $base received:"
-grep -E '^(GET|POST|PUT) ' "$out/stub.log" | sort | uniq -c
+grep -E '^(GET|POST|PUT) ' "$out/stub.log" | sort | uniq -c || echo '      nothing'
 echo "stub store: $out/stub-store.json"
