@@ -184,7 +184,9 @@ class Handler(BaseHTTPRequestHandler):
             for o in b.get("origins") or []:
                 if o not in STORE["origins"]:
                     STORE["origins"].append(o)
-            return {"accepted": n, "rejected": rejected}, f"accepted={n} rejected={len(rejected)}"
+            origins = ",".join(str(o.get("pkg") if isinstance(o, dict) else o) for o in b.get("origins") or [])
+            return {"accepted": n, "rejected": rejected}, f"accepted={n} rejected={len(rejected)}" + (
+                f" origins={origins}" if key == "samples" else "")
         if path == "/api/devices/logs":
             new = 0
             for e in b.get("logs") or []:

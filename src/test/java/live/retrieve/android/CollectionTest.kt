@@ -26,7 +26,7 @@ import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity.STILL
 import com.google.android.gms.location.DetectedActivity.WALKING
-import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import live.retrieve.android.collectors.ActivityTransitionReceiver
 import live.retrieve.android.collectors.GadgetbridgeSync
@@ -144,9 +144,9 @@ class CollectionTest {
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) = c.sendBroadcast(Intent(GadgetbridgeSync.ACTION_FINISH))
         }, IntentFilter(GadgetbridgeSync.ACTION_SYNC), Context.RECEIVER_EXPORTED)
-        val run = app.appScope.async { app.collectors.collectPeriodic("gb", full = true) }
-        until { run.takeIf { it.isCompleted } }
-        assertEquals(true, app.collectors.gadgetbridge.lastAnswered)
+        app.appScope.launch { app.collectors.collectPeriodic("gb", full = true) }
+        // The watchdog's pass (SyncWorker at start) may be the one that asks; either way the app hears it.
+        assertEquals(true, until { app.collectors.gadgetbridge.lastAnswered })
     }
 
     @Test fun bootRestartsCollectionOrPostsStoppedAlertWhenAndroidRefuses() {

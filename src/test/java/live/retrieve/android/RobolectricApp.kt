@@ -7,6 +7,7 @@ import live.retrieve.android.collectors.LocationPlacesCollector
 import live.retrieve.android.data.AppDatabase
 import live.retrieve.android.log.AppLog
 import live.retrieve.android.service.CollectionForegroundService
+import live.retrieve.android.stubs.ShadowHealthConnectManager
 import live.retrieve.android.ui.PairRequest
 import org.robolectric.shadows.ShadowApplication
 
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowApplication
  * so this does what WorkManager's startup provider does on a phone before the app's onCreate (and
  * names the process, which WorkManager checks before it runs work); and
  * each test is a fresh process on a phone, while Robolectric keeps the app's statics between tests,
- * so they are reset here.
+ * so they are reset here. Android 15 has Health Connect: its stand-in is published, empty.
  */
 class RobolectricApp : RetrieveApp() {
     override fun onCreate() {
@@ -25,6 +26,7 @@ class RobolectricApp : RetrieveApp() {
         (AppLog::class.java.getDeclaredField("last").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         LocationPlacesCollector.labelCache.clear()
         PairRequest.pending.value = null
+        ShadowHealthConnectManager.install()
         ShadowApplication.setProcessName(packageName)
         WorkManager.initialize(this, Configuration.Builder().setDefaultProcessName(packageName).build())
         super.onCreate()

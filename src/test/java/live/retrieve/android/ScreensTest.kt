@@ -3,6 +3,9 @@ package live.retrieve.android
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.health.connect.datatypes.HeartRateRecord
+import android.health.connect.datatypes.SleepSessionRecord
+import android.health.connect.datatypes.StepsRecord
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
@@ -18,9 +21,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import java.net.InetAddress
+import java.time.Instant
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
 import live.retrieve.android.data.LogEntity
+import live.retrieve.android.stubs.ShadowHealthConnectManager
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -139,8 +144,13 @@ class ScreensTest {
         shadowOf(app.packageManager).installPackage(
             PackageInfo().apply { packageName = "com.mi.health"; applicationInfo = ApplicationInfo().apply { packageName = "com.mi.health" } },
         )
+        val now = Instant.now()
+        ShadowHealthConnectManager.write("com.mi.health",
+            { HeartRateRecord.Builder(it, now.minusSeconds(60), now, listOf(HeartRateRecord.HeartRateSample(62, now.minusSeconds(60)))).build() },
+            { StepsRecord.Builder(it, now.minusSeconds(600), now, 800).build() },
+            { SleepSessionRecord.Builder(it, now.minusSeconds(30_000), now.minusSeconds(3_000)).build() })
         click("Проверить ещё раз")
-        see("Открыть разрешения")
+        see("пульс ✓, шаги ✓, сон ✓")
         assertTrue(has("Mi Fitness") && !has("Samsung Health"))
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         see("Синхронизировать сейчас")
