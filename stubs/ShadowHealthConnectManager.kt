@@ -166,7 +166,6 @@ class ShadowHealthConnectManager {
         )
 
         /** Publishes the service, as Android 15 always has it, with nothing written yet. */
-        @JvmStatic
         fun install() {
             ShadowServiceManager.addBinderService(
                 Context.HEALTHCONNECT_SERVICE,
