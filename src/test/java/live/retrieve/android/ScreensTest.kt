@@ -110,7 +110,7 @@ class ScreensTest {
     @Test fun logLevelsFilterAndShare() {
         runBlocking {
             listOf("debug", "info", "warn", "error").forEachIndexed { i, lvl ->
-                app.database.logDao().insert(LogEntity(tMs = 1_000L + i, level = lvl, code = "L_$lvl", msg = "m"))
+                app.database.logDao().insert(LogEntity(tMs = System.currentTimeMillis() + 3_600_000L + i, level = lvl, code = "L_$lvl", msg = "m"))
             }
         }
         launch(setupDone = true)
