@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Build
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import live.retrieve.android.log.AppLog
@@ -88,6 +89,8 @@ class GadgetbridgeSync(private val context: Context) {
             context.sendBroadcast(Intent(ACTION_SYNC).setPackage(pkg))
             // A timeout gives null, so the result is false.
             withTimeoutOrNull(timeoutMs) { answer.await() } != null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppLog.w("GB_SYNC_FAILED", "${e.javaClass.simpleName}: ${e.message}", 60 * 60_000L)
             false

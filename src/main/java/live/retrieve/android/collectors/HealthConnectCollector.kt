@@ -124,6 +124,8 @@ class HealthConnectCollector(
             // set.
             if (status() != Status.AVAILABLE) return emptySet()
             HealthConnectClient.getOrCreate(context).permissionController.getGrantedPermissions()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emptySet()
         }
@@ -173,6 +175,8 @@ class HealthConnectCollector(
         }
         val granted = try {
             client.permissionController.getGrantedPermissions()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppLog.w("HC_PERMS", "${e.javaClass.simpleName}: ${e.message}", 6 * 3_600_000L)
             return 0
@@ -212,9 +216,6 @@ class HealthConnectCollector(
                 )
             }
         }
-        // Written after the loop even when single types failed. Token expiry later uses it to
-        // bound the reread.
-        prefs.edit().putLong(KEY_LAST_OK, now).apply()
         return total
     }
 
@@ -264,11 +265,11 @@ class HealthConnectCollector(
                     0L,
                 )
                 token = client.getChangesToken(ChangesTokenRequest(setOf(t.type)))
-                // The reread starts at whichever is later: 30 days ago, or two days before the
-                // last finished sync. For example, if the last sync finished 5 days ago, it
-                // rereads from 7 days ago. If no sync ever finished, the stored 0 minus two days
-                // loses, and the full 30 days are reread.
-                backfillSince = maxOf(now - BACKFILL_DAYS * DAY, prefs.getLong(KEY_LAST_OK, 0L) - 2 * DAY)
+                // The reread starts at whichever is later: 30 days ago, or two days before this
+                // type's last finished sync. For example, if it finished 5 days ago, it rereads
+                // from 7 days ago. If it never finished, the stored 0 minus two days loses, and
+                // the full 30 days are reread.
+                backfillSince = maxOf(now - BACKFILL_DAYS * DAY, prefs.getLong("${KEY_LAST_OK}_${t.key}", 0L) - 2 * DAY)
                 // Changes gathered before the token expired are dropped, because the reread window
                 // covers them.
                 changed.clear()
@@ -297,7 +298,8 @@ class HealthConnectCollector(
         // Persist runs before the new token is saved. If persist throws, the old token stays and
         // the same changes are fetched again on the next sync.
         if (samples.isNotEmpty() || facts.isNotEmpty()) persist(samples, facts)
-        prefs.edit().putString(key, token).apply()
+        // This type's finish time; token expiry later uses it to bound the reread.
+        prefs.edit().putString(key, token).putLong("${KEY_LAST_OK}_${t.key}", now).apply()
         if (backfillSince != null && (samples.isNotEmpty() || facts.isNotEmpty())) {
             AppLog.i(
                 "HC_BACKFILL",
@@ -531,6 +533,8 @@ class HealthConnectCollector(
             client.readRecords(
                 ReadRecordsRequest(kClass, range, dataOriginFilter = setOf(DataOrigin(app.pkg)), pageSize = 1),
             ).records.isNotEmpty()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any read failure is reported as "no data from this app".
             false
