@@ -140,28 +140,27 @@ class LocationPlacesCollector(private val context: Context, private val deviceId
 
     // Гистерезис: ещё ТУТ = та же ячейка либо фикс в радиусе EXIT_RADIUS_M от центра текущей ячейки.
     // Это продлевает место (cur_last_inside) и сбрасывает кандидата. Иначе фикс — кандидат на смену места.
-    val sameId = key == cur
-    // Never null here, because the null case returned above.
-    val curCenter = cellCenter(cur!!)
+    val sameKey = key == cur
+    val curCenter = cellCenter(cur)
     val farAway = if (curCenter != null)
       haversineM(curCenter.first, curCenter.second, loc.latitude, loc.longitude) > EXIT_RADIUS_M else true
-    if (sameId || !farAway) { // ещё тут — кандидата сбрасываем
+    if (sameKey || !farAway) { // ещё тут — кандидата сбрасываем
       e.putLong("cur_last_inside", fixTime).remove("cand_key").remove("cand_since").apply()
       // Продление уже записанной stay-строки: идемпотентная перезапись (та же id).
-      out += stayFact(deviceId, cur!!, prefs.getLong("cur_enter", fixTime), fixTime)
+      out += stayFact(deviceId, cur, prefs.getLong("cur_enter", fixTime), fixTime)
       return out
     }
 
     // Фикс за EXIT_RADIUS_M — КАНДИДАТ-смена: должен удержаться DWELL_MS.
-    val candKra = prefs.getString("cand_key", null)
+    val candKey = prefs.getString("cand_key", null)
     // Defaults to this fix when no candidate is stored.
     val candSince = prefs.getLong("cand_since", fixTime)
-    val candAnchor = candKra?.let { cellCenter(it) }
+    val candAnchor = candKey?.let { cellCenter(it) }
     // A candidate is replaced only if this fix is in another cell and over EXIT_RADIUS_M from the
     // candidate's centre. Otherwise the fix counts toward the existing candidate.
-    val isNewCand = candKra != null && candKra != key && (candAnchor == null
+    val isNewCand = candKey != null && candKey != key && (candAnchor == null
       || haversineM(candAnchor.first, candAnchor.second, loc.latitude, loc.longitude) > EXIT_RADIUS_M)
-    if (candKra != null && !isNewCand) {
+    if (candKey != null && !isNewCand) {
       // Example: candidate since 10:00 and fix at 10:03 confirms the move. A fix at 10:02 keeps
       // waiting.
       if (fixTime - candSince >= DWELL_MS) {
@@ -169,22 +168,22 @@ class LocationPlacesCollector(private val context: Context, private val deviceId
         val curEnter = prefs.getLong("cur_enter", fixTime)
         val curLastIn = prefs.getLong("cur_last_inside", curEnter)
         // The old stay ends at the last fix inside it, not at now.
-        out += stayFact(deviceId, cur!!, curEnter, curLastIn)
+        out += stayFact(deviceId, cur, curEnter, curLastIn)
         // commute-сегмент между местами — от 1 мин, короче не пишется
         if (candSince - curLastIn >= 60_000L) {
           // The id depends on device, old key and departure time, so the same transition yields
           // the same id.
-          val cid = StableId.of("commute", deviceId, cur!!, curLastIn)
-          val fromLabel = labelOr(cur!!); val toLabel = labelOr(candKra)
+          val cid = StableId.of("commute", deviceId, cur, curLastIn)
+          val fromLabel = labelOr(cur); val toLabel = labelOr(candKey)
           out += OutgoingFact("place", "commute",
             title = "Перемещение: $fromLabel → $toLabel", detail = "между местами",
             startedAt = millisToIso(curLastIn), endedAt = millisToIso(candSince), confidence = 0.65,
-            payload = mapOf("kind" to "commute_segment", "fromPlaceKey" to cur, "toPlaceKey" to candKra),
+            payload = mapOf("kind" to "commute_segment", "fromPlaceKey" to cur, "toPlaceKey" to candKey),
             id = cid)
         }
         // The new place is entered at candSince, so its stay covers the dwell period.
-        e.putString("cur_key", candKra).putLong("cur_enter", candSince).putLong("cur_last_inside", fixTime).remove("cand_key").remove("cand_since").apply()
-        out += stayFact(deviceId, candKra, candSince, fixTime)
+        e.putString("cur_key", candKey).putLong("cur_enter", candSince).putLong("cur_last_inside", fixTime).remove("cand_key").remove("cand_since").apply()
+        out += stayFact(deviceId, candKey, candSince, fixTime)
       } else e.apply() // кандидат копится, но ещё не подтверждён — ждём
       return out
     }
@@ -200,13 +199,12 @@ class LocationPlacesCollector(private val context: Context, private val deviceId
     val label = labelCache[key] ?: ""
     // Matched case-insensitively. An empty or unknown label maps to "other".
     val metric = when (label.lowercase()) { "home", "дом" -> "home"; "work", "работа", "офис" -> "work"; else -> "other" }
-    val n = StableId.of("stay", deviceId, key, from)
     return OutgoingFact("place", metric,
       title = if (label.isNotBlank()) "Место: $label" else "Место ${key.takeLast(9)}",
       detail = "placeKey=$key",
       startedAt = millisToIso(from), endedAt = millisToIso(to), confidence = 0.75,
       payload = mapOf("kind" to "place_stay", "placeKey" to key, "label" to label.ifBlank { null }),
-      id = n)
+      id = StableId.of("stay", deviceId, key, from))
   }
 
   // --- последняя известная позиция ---
