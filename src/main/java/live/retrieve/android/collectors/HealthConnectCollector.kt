@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.changes.UpsertionChange
 import androidx.health.connect.client.permission.HealthPermission
@@ -101,21 +102,18 @@ class HealthConnectCollector(
         Status.NO_PERMISSION -> "нет разрешений Health Connect"
     }
 
-    /**
-     * Поддерживает ли провайдер фоновое чтение.
-     * 1 — фича фонового чтения, 2 — статус «доступна» в HealthConnectFeatures.
-     */
+    /** Поддерживает ли провайдер фоновое чтение. */
     fun backgroundReadSupported(): Boolean = runCatching {
         // Any exception from the feature lookup turns into false.
         status() == Status.AVAILABLE &&
             HealthConnectClient.getOrCreate(context).features
-                .getFeatureStatus(1) == 2
+                .getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     }.getOrDefault(false)
 
     /** Что спрашиваем у пользователя: всегда данные; фоновое — только если провайдер его умеет. */
     suspend fun permissionsToRequest(): Set<String> = buildSet {
         addAll(dataPermissions)
-        if (backgroundReadSupported()) add("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+        if (backgroundReadSupported()) add(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND)
     }
 
     suspend fun granted(): Set<String> {
@@ -137,7 +135,7 @@ class HealthConnectCollector(
     suspend fun hasDataPermissions(): Boolean = granted().containsAll(corePermissions)
 
     suspend fun hasBackgroundPermission(): Boolean =
-        "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" in granted()
+        HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND in granted()
 
     /** Снимок разрешений для диагностики. */
     suspend fun permissionSnapshot(): Map<String, Boolean> {
@@ -145,7 +143,7 @@ class HealthConnectCollector(
         val g = granted()
         return mapOf(
             "health" to g.intersect(dataPermissions).isNotEmpty(),
-            "healthBackground" to ("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" in g || !backgroundReadSupported()),
+            "healthBackground" to (HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND in g || !backgroundReadSupported()),
         )
     }
 

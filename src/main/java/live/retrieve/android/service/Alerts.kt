@@ -7,6 +7,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import live.retrieve.android.MainActivity
 import live.retrieve.android.R
+import live.retrieve.android.RetrieveApp
 import live.retrieve.android.setup.Perms
 
 /**
@@ -27,7 +28,7 @@ object Alerts {
      */
     private fun open(context: Context, resume: Boolean): PendingIntent = PendingIntent.getActivity(
         context, if (resume) 11 else 12,
-        Intent(context, MainActivity::class.java).putExtra("resume_collection", resume)
+        Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_RESUME_COLLECTION, resume)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
@@ -35,7 +36,7 @@ object Alerts {
     private fun post(context: Context, id: Int, title: String, text: String, resume: Boolean) {
         // Without notification permission the alert is dropped silently.
         if (!Perms.notifications(context)) return
-        val n = NotificationCompat.Builder(context, "retrieve_alerts")
+        val n = NotificationCompat.Builder(context, RetrieveApp.CHANNEL_ALERTS)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(title)
             .setContentText(text)

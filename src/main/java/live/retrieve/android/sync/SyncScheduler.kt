@@ -41,7 +41,7 @@ object SyncScheduler {
     fun flushNow(context: Context) {
         // Only this one-time request carries manual=true.
         val request = OneTimeWorkRequestBuilder<SyncWorker>()
-            .setInputData(workDataOf("manual" to true))
+            .setInputData(workDataOf(SyncWorker.KEY_MANUAL to true))
             .build()
         // REPLACE cancels any pending or running one-time sync of the same name, so repeated calls
         // end with a single run.

@@ -17,7 +17,7 @@ private val Muted = Color(0xFF94A3B8)
 private val DarkColors =
     darkColorScheme(
         primary = Accent,
-        onPrimary = Color(0xFF0F172A),
+        onPrimary = Bg,
         secondary = Color(0xFF34D399),
         background = Bg,
         onBackground = OnBg,
