@@ -74,7 +74,7 @@ class GadgetbridgeSync(private val context: Context) {
         // exported because the answer comes from another app. If registration fails, the request
         // is still sent and the wait ends at the timeout with false.
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= 33)
                 context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
             else @Suppress("UnspecifiedRegisterReceiverFlag") context.registerReceiver(receiver, filter)
         } catch (e: Exception) {

@@ -82,9 +82,9 @@ internal class MainScreenUpdateContent(
             }
         }
         val info = updateInfo.value
-        if (info != null && info.hasUpdate && !info.releaseNotes.isNullOrBlank()) {
+        if (info != null && info.hasUpdate && info.releaseNotes.isNotBlank()) {
             Text(
-                text = "Что нового:\n" + updateInfo.value!!.releaseNotes,
+                text = "Что нового:\n" + info.releaseNotes,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )

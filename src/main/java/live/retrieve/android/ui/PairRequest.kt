@@ -20,7 +20,7 @@ data class PairRequest(val server: String, val code: String) {
 
         /** Принимаем только https или http на localhost/локальные адреса; возвращает схему и authority. */
         fun safeServer(raw: String?): String? {
-            val trimmed = raw?.trim()?.trimEnd(*charArrayOf()) ?: return null
+            val trimmed = raw?.trim() ?: return null
             val uri = runCatching { Uri.parse(trimmed) }.getOrNull() ?: return null
             val host = uri.host ?: return null
             val dev = host == "localhost" || host.startsWith("10.") || host.startsWith("192.168.") || host.startsWith("127.")
@@ -32,7 +32,7 @@ data class PairRequest(val server: String, val code: String) {
         fun fromUri(uri: Uri?): PairRequest? {
             uri ?: return null
             val isPair = (uri.scheme == "retrieve" && uri.host == "pair") ||
-                (uri.scheme == "https" && uri.path?.trimEnd(*charArrayOf()) == "/pair")
+                (uri.scheme == "https" && uri.path == "/pair")
             if (!isPair) return null
             val code = normalizeCode(uri.getQueryParameter("code") ?: "")
             if (code.length != 8) return null

@@ -182,7 +182,7 @@ internal fun AppRow(
     context: Context,
     collector: HealthConnectCollector,
     status: HealthConnectCollector.AppHealthStatus,
-    flag: Boolean,
+    checking: Boolean,
 ) {
     fun mark(v: Boolean) = if (v) "✓" else "—"
     Card(modifier = Modifier.fillMaxWidth()) {
@@ -206,7 +206,7 @@ internal fun AppRow(
             // Disabled while a check runs.
             OutlinedButton(
                 onClick = { tryStart(context, collector.permissionsIntents(status.app.pkg)) },
-                enabled = !flag,
+                enabled = !checking,
             ) { Text("Открыть разрешения") }
         }
     }

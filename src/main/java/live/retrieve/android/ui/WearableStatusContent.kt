@@ -20,7 +20,7 @@ import live.retrieve.android.collectors.HealthConnectCollector
 internal class WearableStatusContent(private val list: List<HealthConnectCollector.AppHealthStatus>?,
                                      private val context: Context,
                                      private val collector: HealthConnectCollector,
-                                     private val state: MutableState<Boolean>) {
+                                     private val checking: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         val installed = list
@@ -56,10 +56,10 @@ internal class WearableStatusContent(private val list: List<HealthConnectCollect
                 Text("Gadgetbridge")
             }
         } else {
-            // Reading state.value inside the composable makes the rows recompose whenever that
+            // Reading checking.value inside the composable makes the rows recompose whenever that
             // state changes. Every row gets the same flag.
             installed.forEach { status ->
-                AppRow(context, collector, status, state.value)
+                AppRow(context, collector, status, checking.value)
             }
         }
     }
